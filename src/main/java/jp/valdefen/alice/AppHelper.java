@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.valdefen.adid.AdidHelper;
+import jp.valdefen.config.Config;
 import jp.valdefen.util.Util;
 
 /**

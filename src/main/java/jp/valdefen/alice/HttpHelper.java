@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import java.io.IOException;
 
+import jp.valdefen.config.Config;
 import jp.valdefen.util.Util;
 
 import org.apache.http.Header;

@@ -1,0 +1,9 @@
+package jp.valdefen.util;
+
+import android.util.Log;
+
+public class LogUtil {
+	public static void d(String tag, String message) {
+		Log.d(tag, message);
+	}
+}

@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric (ValdefenApplication, then StartActivity from the launcher
+# intent) with the Unity stand-in's console on standard input, and the stand-in servers.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -q -B -DskipTests test-compile dependency:build-classpath \
+    -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
+exec java -Drobolectric.usePreinstrumentedJars=false \
+    -Djava.library.path=target/native -Djdk.net.hosts.file=stubs/hosts \
+    -Djavax.net.ssl.trustStore=target/stubs/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+    -Dstubs.keystore=target/stubs/server.p12 \
+    -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.unity3d.player.UnityConsole
