@@ -1,0 +1,77 @@
+package standin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.valdefen.alice.StartActivity;
+
+/** Starts the app as Android does and waits for its work, for the tests. */
+public final class TestApp {
+    private TestApp() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** StartActivity from the given intent, created, started and resumed; Unity's messages cleared. */
+    public static ActivityController<StartActivity> launch(Intent intent) {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        idle();
+        UnityPlayer.messages.clear();
+        return controller;
+    }
+
+    public static StartActivity launch() {
+        return launch(launcherIntent()).get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** As Unity calls: on a thread of its own, while the main looper runs. */
+    public static <T> T onUnityThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "UnityMain").start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
+    /** Waits until Unity has heard this message line ("<object> <method> <message>"). */
+    public static void waitForUnity(String line) {
+        waitFor(() -> UnityPlayer.messages.contains("UnitySendMessage " + line));
+    }
+}
