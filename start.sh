@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests test-compile dependency:build-classpath \
     -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -Djava.library.path=target/native -Djdk.net.hosts.file=stubs/hosts \
     -Djavax.net.ssl.trustStore=target/stubs/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Dstubs.keystore=target/stubs/server.p12 \
