@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -37,7 +38,9 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import jp.valdefen.alice.StartActivity;
 import jp.valdefen.libs.gms.SaveGames;
@@ -64,6 +68,7 @@ public class UnityConsole {
     private Application app;
     private ActivityController<StartActivity> controller;
     private Handler unityThread;
+    private final Map<String, Integer> logSeen = new HashMap<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(UnityConsole.class);
@@ -159,6 +164,26 @@ public class UnityConsole {
                 intent.putExtra("notification_body", args.get(1));
                 putExtras(intent, args.subList(2, args.size()), false);
                 deliverToService(intent);
+                break;
+            }
+            case "open": {
+                // The user opens a link or a notification of the app while it runs: the system
+                // delivers a VIEW intent (data URI, or none for "-") to the running StartActivity.
+                Intent intent = new Intent(Intent.ACTION_VIEW).setClassName(app, StartActivity.class.getName());
+                if (!args.get(0).equals("-")) {
+                    intent.setData(Uri.parse(args.get(0)));
+                }
+                putExtras(intent, args.subList(1, args.size()), false);
+                controller.newIntent(intent);
+                break;
+            }
+            case "log": {
+                // The app's log lines of one tag since the last look.
+                List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(args.get(0));
+                for (int i = logSeen.getOrDefault(args.get(0), 0); i < items.size(); i++) {
+                    System.out.println("log " + items.get(i).tag + " " + items.get(i).msg);
+                }
+                logSeen.put(args.get(0), items.size());
                 break;
             }
             case "started":
