@@ -138,12 +138,18 @@ public class UnityConsole {
                 callOnUnityThread(null, Class.forName(args.get(0)), args.get(1), args.subList(2, args.size()));
                 break;
             case "activity": {
-                // "field.method" reaches an object the activity holds in a public field.
+                // "field.method" reaches an object the activity holds in a public field (or getter).
                 Object target = UnityPlayer.currentActivity;
                 String method = args.get(0);
                 int dot = method.lastIndexOf('.');
                 if (dot > 0) {
-                    target = target.getClass().getField(method.substring(0, dot)).get(target);
+                    String name = method.substring(0, dot);
+                    try {
+                        target = target.getClass().getField(name).get(target);
+                    } catch (NoSuchFieldException e) {
+                        // or what a public no-argument method returns, e.g. getWindow
+                        target = target.getClass().getMethod(name).invoke(target);
+                    }
                     method = method.substring(dot + 1);
                 }
                 callOnUnityThread(target, target.getClass(), method, args.subList(1, args.size()));
