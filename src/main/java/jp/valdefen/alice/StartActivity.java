@@ -64,7 +64,6 @@ public class StartActivity extends UnityPlayerActivity implements GoogleGameHelp
 		} catch (Exception e) {
 			Log.e(TAG, "BillingHelper.Init failed", e);
 		}
-		LocalNotificationAlarmReceiver.setup();
 		NotificationChannelCreator.createChannel(this, getString(R.string.notification_channel),
 				getString(R.string.app_name), getString(R.string.notification_title));
 		mGoogleGameHelper = new GoogleGameHelper(this, this);
@@ -95,6 +94,8 @@ public class StartActivity extends UnityPlayerActivity implements GoogleGameHelp
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Once, from the running activity: the receiver's count takes it as started and resumed
+		LocalNotificationAlarmReceiver.setup();
 		mGoogleGameHelper.onResume();
 	}
 
