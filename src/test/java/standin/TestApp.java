@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -42,6 +44,16 @@ public final class TestApp {
 
     public static StartActivity launch() {
         return launch(launcherIntent()).get();
+    }
+
+    /** Puts Play services (the package com.google.android.gms) on the device, enabled or not. */
+    public static void installPlayServices(boolean enabled) {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        gms.applicationInfo.enabled = enabled;
+        shadowOf(app().getPackageManager()).installPackage(gms);
     }
 
     public static void idle() {
