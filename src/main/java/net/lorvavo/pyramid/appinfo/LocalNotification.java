@@ -18,6 +18,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import jp.valdefen.alice.R;
+
 /**
  * ローカル通知を行うプラグイン実装.
  */
@@ -64,7 +66,7 @@ public final class LocalNotification
             // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, and set() with an equal
             // PendingIntent replaces the earlier alarm, so only the latest notify() stays
             // scheduled.
-            PendingIntent pending = PendingIntent.getBroadcast(ctx, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getBroadcast(ctx, -1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager manager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
             // triggerDate is wall-clock time in epoch milliseconds. RTC_WAKEUP wakes the device to
             // deliver it.
@@ -105,7 +107,7 @@ public final class LocalNotification
                 ctx,
                 -1,
                 new Intent(ctx, Receiver.class),
-                PendingIntent.FLAG_NO_CREATE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE
             );
 
             AlarmManager manager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
@@ -241,12 +243,13 @@ public final class LocalNotification
                     ctx,
                     1,
                     appIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
     
                 String title = (String) manager.getApplicationLabel(appInfo);
     
                 Notification.Builder builder = new Notification.Builder(ctx);
+                builder.setChannelId(ctx.getString(R.string.notification_channel));
                 builder.setContentIntent(pending);
                 builder.setContentTitle(title);
                 builder.setContentText(msg);
