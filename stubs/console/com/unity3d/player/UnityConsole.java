@@ -339,7 +339,10 @@ public class UnityConsole {
             KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
             if (dialog != null) {
                 dialog.dispatchKeyEvent(down);
-                dialog.dispatchKeyEvent(up);
+                // A dialog closed on the key down no longer has the key up (its window is gone).
+                if (dialog.isShowing()) {
+                    dialog.dispatchKeyEvent(up);
+                }
             } else {
                 Activity activity = UnityPlayer.currentActivity;
                 activity.dispatchKeyEvent(down);
@@ -367,6 +370,12 @@ public class UnityConsole {
         List<String> receivers = new ArrayList<>();
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             receivers.add(info.activityInfo.name);
+        }
+        if (receivers.isEmpty() && actionOrReceiver.startsWith("android.intent.action.")) {
+            // A system state broadcast with no manifest receiver (the battery's): kept sticky.
+            putExtras(intent, extras, true);
+            app.sendStickyBroadcast(intent);
+            return;
         }
         if (receivers.isEmpty()) {
             intent = new Intent().setClassName(app, actionOrReceiver);
