@@ -1,9 +1,9 @@
 /*
  * Part of the device stand-in: the Robolectric runner that every test and the console use, so that
  * all of them share one sandbox. httpclient 4.5.14 is taken from the class path rather than the
- * old org.apache.http classes inside android-all, and the stand-in code in this package is shared
- * with the host side. It also routes the device's http/https URLs through Android's own handlers
- * (DeviceNetwork).
+ * old org.apache.http classes inside android-all, and the stand-ins in this package (not the tests'
+ * TestApp, which runs inside the sandbox) are shared with the host side. It also routes the
+ * device's http/https URLs through Android's own handlers (DeviceNetwork).
  */
 package standin;
 
@@ -25,7 +25,9 @@ public class DeviceRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
-                .doNotAcquirePackage("standin.")
+                .doNotAcquirePackage("standin.DeviceNetwork")
+                .doNotAcquirePackage("standin.DeviceRunner")
+                .doNotAcquirePackage("standin.Servers")
                 .build();
     }
 }
