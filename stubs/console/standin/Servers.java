@@ -47,6 +47,9 @@ public final class Servers {
     public static final List<Map<String, String>> gamePosts =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
+    /** While true the game server is in maintenance: it answers each post with status 900. */
+    public static volatile boolean gameMaintenance;
+
     private static final Map<String, Integer> inviteCounts = new HashMap<>();
     private static final Map<String, File> apkFiles = new HashMap<>();
     private static boolean started;
@@ -129,7 +132,7 @@ public final class Servers {
                 Map<String, String> record = new LinkedHashMap<>(form);
                 record.put("path", path);
                 gamePosts.add(record);
-                int status = isPurchase(form.get("signedData")) ? 100 : 101;
+                int status = gameMaintenance ? 900 : isPurchase(form.get("signedData")) ? 100 : 101;
                 reply(exchange, 200, "application/json", "{\"result\":{\"status\":" + status + "}}");
             } else if (host.equals("invite-api.example") && post && path.equals("/Invite/status")) {
                 inviteStatus(exchange, form.get("user_key"));
