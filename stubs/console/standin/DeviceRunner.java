@@ -1,7 +1,7 @@
 /*
  * Part of the device stand-in: the Robolectric runner that every test and the console use, so that
  * all of them share one sandbox. httpclient 4.5.14 is taken from the class path rather than the
- * old org.apache.http classes inside android-all, and the stand-in code in this package is shared
+ * old org.apache.http classes inside android-all, and the stand-in servers (Servers) are shared
  * with the host side. It also routes the device's http/https URLs through Android's own handlers
  * (DeviceNetwork).
  */
@@ -25,7 +25,7 @@ public class DeviceRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
-                .doNotAcquirePackage("standin.")
+                .doNotAcquireClass("standin.Servers")
                 .build();
     }
 }
