@@ -26,9 +26,11 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,6 +48,9 @@ public final class Servers {
     /** Each form posted to the game server, in order, with the request path under the key "path". */
     public static final List<Map<String, String>> gamePosts =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+    /** Hosts whose server is down: they answer 503 Service Unavailable to every request. */
+    public static final Set<String> down = Collections.synchronizedSet(new HashSet<String>());
 
     private static final Map<String, Integer> inviteCounts = new HashMap<>();
     private static final Map<String, File> apkFiles = new HashMap<>();
@@ -122,7 +127,9 @@ public final class Servers {
             boolean post = exchange.getRequestMethod().equals("POST");
             Map<String, String> form = post ? readForm(exchange) : new LinkedHashMap<String, String>();
 
-            if (host.equals("www.google.com") && path.equals("/")) {
+            if (down.contains(host)) {
+                reply(exchange, 503, "text/plain", "Service Unavailable");
+            } else if (host.equals("www.google.com") && path.equals("/")) {
                 reply(exchange, 200, "text/html", "<html><body>date check</body></html>");
             } else if (host.equals("game-api.example") && post && (path.equals("/payment/deposit_ack")
                     || path.equals("/payment/promotion") || path.equals("/payment/point"))) {
