@@ -445,6 +445,7 @@ public class AdidHelper {
             calIns.setTimeZone(TimeZone.getDefault());
             calIns.set(Calendar.HOUR_OF_DAY, baseHour);
             calIns.set(Calendar.MINUTE, 0);
+            calIns.set(Calendar.SECOND, 0);
             calIns.set(Calendar.MILLISECOND, 0);
             // With base hour 9, a send at 08:00 schedules today at hour 9, and a send at 10:30
             // schedules tomorrow at hour 9.
