@@ -20,7 +20,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.valdefen.alice.StartActivity;
 import jp.valdefen.libs.gms.SaveGames;
@@ -85,6 +88,11 @@ public class UnityConsole {
         gms.applicationInfo.packageName = gms.packageName;
         gms.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
         shadowOf(app.getPackageManager()).installPackage(gms);
+        // Its shared storage is mounted; the app on it was installed from its apk signed with its key.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                app.getPackageManager().getPackageArchiveInfo(System.getProperty("stubs.apk"),
+                        PackageManager.GET_SIGNATURES).signatures;
 
         HandlerThread unity = new HandlerThread("UnityMain");
         unity.start();
