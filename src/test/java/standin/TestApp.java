@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -74,10 +76,12 @@ public final class TestApp {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** As Unity calls: on a thread of its own, while the main looper runs. */
+    /** As Unity calls: on a thread of its own (with a looper, as Unity's main thread has), while the main looper runs. */
     public static <T> T onUnityThread(Callable<T> call) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task, "UnityMain").start();
+        HandlerThread unity = new HandlerThread("UnityMain");
+        unity.start();
+        new Handler(unity.getLooper()).post(task);
         waitFor(task::isDone);
         return task.get();
     }

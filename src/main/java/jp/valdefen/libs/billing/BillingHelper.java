@@ -820,11 +820,8 @@ public class BillingHelper {
 
 	private static void restoreUnDepositPurchase(final List<Purchase> purchases) {
 		isRestore = true;
-		// Unity calls from its own thread, so the dialog is built and shown on the UI thread.
-		// Cancelling it sends Unity an empty message and posts nothing.
-		mUiHandler.post(new Runnable() {
-			@Override
-			public void run() {
+		// This builds and shows the dialog directly, not through mUiHandler, so callers must run
+		// on the UI thread. Cancelling it sends Unity an empty message and posts nothing.
 		new android.app.AlertDialog.Builder(mActivity).setTitle(R.string.dialog_title_terms_recovery).setMessage(mActivity.getString(R.string.dialog_message_terms_recovery2)).setPositiveButton(R.string.dialog_button_terms_conditions_exec, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -886,8 +883,6 @@ public class BillingHelper {
 				UnityPlayer.UnitySendMessage("NativeReceiver", "OnCompletePurchase", "");
 			}
 		}).create().show();
-			}
-		});
 	}
 
 	private static void NotifyToUnity(String param) {
