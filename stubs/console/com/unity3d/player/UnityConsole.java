@@ -200,11 +200,15 @@ public class UnityConsole {
                 logSeen.put(args.get(0), items.size());
                 break;
             }
-            case "started":
+            case "started": {
+                // Robolectric hands the started intents back newest first.
+                List<String> started = new ArrayList<>();
                 for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                    System.out.println("activity " + i.toUri(0));
+                    started.add(0, "activity " + i.toUri(0));
                 }
+                started.forEach(System.out::println);
                 break;
+            }
             case "notifications":
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 for (StatusBarNotification sbn : nm.getActiveNotifications()) {

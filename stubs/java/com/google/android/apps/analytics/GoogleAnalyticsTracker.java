@@ -6,8 +6,6 @@
 package com.google.android.apps.analytics;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -28,19 +26,6 @@ public class GoogleAnalyticsTracker {
     private String referrer;
     private final Map<Integer, String> customVars = new TreeMap<>();
     private final List<String> queue = new ArrayList<>();
-    private Handler handler;
-    private boolean dispatchScheduled;
-    private long dispatchPeriodMillis;
-
-    private final Runnable periodicDispatch = new Runnable() {
-        @Override
-        public void run() {
-            synchronized (GoogleAnalyticsTracker.this) {
-                dispatchScheduled = false;
-            }
-            dispatch();
-        }
-    };
 
     private GoogleAnalyticsTracker() {
     }
@@ -49,28 +34,18 @@ public class GoogleAnalyticsTracker {
         return INSTANCE;
     }
 
-    /**
-     * Starts a session for the account; with dispatchPeriod > 0 (seconds) queued hits are
-     * dispatched that long after the first one is queued.
-     */
+    /** Starts a session for the account; queued hits wait for dispatch(). */
     public synchronized void startNewSession(String accountId, int dispatchPeriod, Context context) {
         Context app = context.getApplicationContext();
         if (app != appContext) {
             // A new application: the process's earlier state is gone.
-            if (handler != null) {
-                handler.removeCallbacks(periodicDispatch);
-            }
             appContext = app;
             referrer = null;
             queue.clear();
-            handler = new Handler(Looper.getMainLooper());
-            dispatchScheduled = false;
         }
         this.accountId = accountId;
-        this.dispatchPeriodMillis = dispatchPeriod > 0 ? dispatchPeriod * 1000L : 0;
         customVars.clear();
         inSession = true;
-        scheduleDispatch();
     }
 
     /** Sets slot index (1 to 5) for the session's later hits; false without a session. */
@@ -99,7 +74,6 @@ public class GoogleAnalyticsTracker {
         }
         queue.add("hit account=" + accountId + " page=" + page + " customVars=[" + vars + "]"
                 + " referrer=" + referrer);
-        scheduleDispatch();
     }
 
     /** Writes the queued hits to the log and empties the queue; false when nothing was queued. */
@@ -118,16 +92,5 @@ public class GoogleAnalyticsTracker {
     /** Ends the session; queued hits stay until dispatched. */
     public synchronized void stopSession() {
         inSession = false;
-        if (handler != null) {
-            handler.removeCallbacks(periodicDispatch);
-        }
-        dispatchScheduled = false;
-    }
-
-    private void scheduleDispatch() {
-        if (inSession && dispatchPeriodMillis > 0 && !dispatchScheduled && !queue.isEmpty()) {
-            dispatchScheduled = true;
-            handler.postDelayed(periodicDispatch, dispatchPeriodMillis);
-        }
     }
 }
