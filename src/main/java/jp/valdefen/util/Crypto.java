@@ -27,19 +27,19 @@ public class Crypto {
 
 	// 小文字16進のMD5
 	public static String encryptMD5(String text) throws NoSuchAlgorithmException {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : md5(text)) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
+		return hex(md5(text));
 	}
 
 	// ゲスト用のランダムな種（16進16文字）
 	public static String getGuestSeed() {
 		byte[] seed = new byte[8];
 		new SecureRandom().nextBytes(seed);
+		return hex(seed);
+	}
+
+	private static String hex(byte[] bytes) {
 		StringBuilder hex = new StringBuilder();
-		for (byte b : seed) {
+		for (byte b : bytes) {
 			hex.append(String.format("%02x", b));
 		}
 		return hex.toString();

@@ -2,10 +2,8 @@ package jp.valdefen.adid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 
 import androidx.preference.PreferenceManager;
 
@@ -40,9 +38,7 @@ public class AdidHelperTest {
 	/** The app started on a device with Play services, whose advertising id client it asks. */
 	private static void launch() throws Exception {
 		Servers.start();
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(TestApp.app().getPackageManager()).installPackage(gms);
+		TestApp.installPlayServices(true);
 		TestApp.launch();
 		Servers.adidPosts.clear();
 	}
