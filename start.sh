@@ -9,5 +9,4 @@ exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.
     -Djava.library.path=target/native -Djdk.net.hosts.file=stubs/hosts \
     -Djavax.net.ssl.trustStore=target/stubs/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Dstubs.keystore=target/stubs/server.p12 -Dstubs.apk=target/stubs/alice.apk \
-    --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.unity3d.player.UnityConsole

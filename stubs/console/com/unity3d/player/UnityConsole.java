@@ -143,6 +143,10 @@ public class UnityConsole {
         List<String> args = words.subList(1, words.size());
         switch (command) {
             case "call":
+                // Only the tests may make the billing stand-in pay (TestStore sits beside it).
+                if (args.get(0).startsWith("com.android.billingclient.api.")) {
+                    throw new IllegalAccessException("the billing stand-in is not for the console");
+                }
                 callOnUnityThread(null, Class.forName(args.get(0)), args.get(1), args.subList(2, args.size()));
                 break;
             case "activity": {

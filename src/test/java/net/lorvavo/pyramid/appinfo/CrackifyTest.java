@@ -1,6 +1,5 @@
 package net.lorvavo.pyramid.appinfo;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.io.File;
-
 import standin.DeviceRunner;
 import standin.TestApp;
 
@@ -29,12 +26,8 @@ public class CrackifyTest {
 		Context app = TestApp.launch().getApplication();
 		ContentResolver cr = app.getContentResolver();
 
-		// `su` runs on the host: rooted exactly when the host has one on its PATH.
-		boolean hostSu = false;
-		for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-			hostSu |= new File(dir, "su").canExecute();
-		}
-		assertEquals(hostSu, Crackify.isJailbroken());
+		// `su` runs on the host, and the tests' PATH (pom.xml) has none.
+		assertFalse(Crackify.isJailbroken());
 		PackageInfo superSu = new PackageInfo();
 		superSu.packageName = "eu.chainfire.supersu";
 		shadowOf(app.getPackageManager()).installPackage(superSu);

@@ -1,6 +1,7 @@
 package net.lorvavo.pyramid.appinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,10 @@ public class LocalNotificationTest {
 		assertEquals(3, nm.getActiveNotifications()[0].getId());
 		assertEquals("Come back", n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertEquals("ChannelId_1", n.getChannelId());
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(StartActivity.class.getName(),
+				app.getPackageManager().resolveActivity(tap, 0).activityInfo.targetActivity);
+		assertNotNull(n.getLargeIcon());
 
 		LocalNotification.cancel();
 		assertEquals(0, nm.getActiveNotifications().length);
