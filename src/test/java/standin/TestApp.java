@@ -11,8 +11,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,14 @@ public final class TestApp {
 
     /** StartActivity from the given intent, created, started and resumed; Unity's messages cleared. */
     public static ActivityController<StartActivity> launch(Intent intent) {
+        // Each test is a new process with new app folders; FileProvider keeps their paths per process.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
         idle();
         UnityPlayer.messages.clear();

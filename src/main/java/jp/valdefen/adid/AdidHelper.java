@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.valdefen.util.LogUtil;
@@ -57,7 +57,7 @@ public class AdidHelper {
         DONE,
         ERROR
     }
-    private static TransState mTransState = TransState.INIT;
+    private static volatile TransState mTransState = TransState.INIT;
 
     private static final String TAG = "AdidHelper";
     private static final String OS_TYPE_ANDROID = "Android";
@@ -180,15 +180,16 @@ public class AdidHelper {
             @NonNull final String uid,
             @NonNull final SharedPreferences prefs) {
 
-        // A new single-thread executor is created per send. The work runs off the calling thread
-        // because the Play Services lookup blocks.
-        final Executor executor = Executors.newSingleThreadExecutor();
+        // A new single-thread executor is created per send and ends after it. The work runs off
+        // the calling thread because the Play Services lookup blocks.
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 sendAdidToServer(context, uid, prefs);
             }
         });
+        executor.shutdown();
     }
 
 
@@ -213,6 +214,7 @@ public class AdidHelper {
             // null means the Fire OS settings were not found; nothing is posted in that case.
             final Map<String, String> paramData = setPostData(context, uid, now);
             if (paramData == null) {
+                mTransState = TransState.ERROR;
                 return;
             }
 

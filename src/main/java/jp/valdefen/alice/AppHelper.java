@@ -493,7 +493,7 @@ public class AppHelper {
 					out.write(buf, 0, ret);
 				}
 			}
-			result = true;
+			result = (out != null);
 		} catch (IOException e) {
 			result = false;
 		} finally {
@@ -504,11 +504,12 @@ public class AppHelper {
 				if (out != null) {
 					out.close();
 				}
-				// The source file is deleted however the copy ends.
-				if (file != null) {
+				// The source file is deleted only once the copy is complete.
+				if (result && file != null) {
 					file.delete();
 				}
 			} catch (IOException e) {
+				result = false;
 			}
 		}
 		return result;

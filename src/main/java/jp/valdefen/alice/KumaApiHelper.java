@@ -146,16 +146,22 @@ public class KumaApiHelper {
 		if (tManager == null) {
 			return "";
 		}
-		String uid = tManager.getDeviceId();
-		if (uid == null) {
-			// maybe tablet
-			uid = tManager.getSimSerialNumber();
-		}
-		if (uid == null) {
-			uid = tManager.getSubscriberId();
-		}
-		if (uid == null) {
-			uid = tManager.getLine1Number();
+		String uid = null;
+		try {
+			uid = tManager.getDeviceId();
+			if (uid == null) {
+				// maybe tablet
+				uid = tManager.getSimSerialNumber();
+			}
+			if (uid == null) {
+				uid = tManager.getSubscriberId();
+			}
+			if (uid == null) {
+				uid = tManager.getLine1Number();
+			}
+		} catch (SecurityException e) {
+			// Android 10 and later give these ids to no ordinary app, and without the phone
+			// permission no Android does: the stored random value stands in.
 		}
 		if (uid == null) {
 			 uid = getDeviceIdFromUUID();

@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -202,15 +200,7 @@ public class StartActivity extends UnityPlayerActivity implements GoogleGameHelp
 		UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, "OnSignInSucceeded", "");
 		if (mShowAchievementsAfterSignIn) {
 			mShowAchievementsAfterSignIn = false;
-			// The helper learns of the sign-in from the check that isSignedIn starts; the list is
-			// shown after that check's answer, which is already queued on the main thread.
-			mGoogleGameHelper.isSignedIn();
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					showAchievementsList();
-				}
-			});
+			showAchievementsList();
 		}
 	}
 

@@ -40,9 +40,10 @@ public class HttpPostAsyncTask {
 	
 	public void execute() {
 		onPreExecute();
-		// Each execute call starts its own single-thread executor.
+		// Each execute call starts its own single-thread executor, which ends after the post.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(new updateTask());
+		executor.shutdown();
 	}
 	
 	protected void onPostExecute(String response) {

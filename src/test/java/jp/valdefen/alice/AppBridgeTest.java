@@ -12,6 +12,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,7 +35,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -332,6 +338,27 @@ public class AppBridgeTest {
 		}
 		// A missing source file gives false.
 		assertFalse(unity(() -> AppHelper.movePrivateToPublic(file.getPath(), "Pictures/Alice", "shot.png", "image/png")));
+
+		// The media store's stream fails midway, or it takes no entry: false, and the file stays.
+		Files.write(file.toPath(), "PNG-bytes".getBytes());
+		shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(images, "3"), new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("No space left on device");
+			}
+		});
+		assertFalse(unity(() -> AppHelper.movePrivateToPublic(file.getPath(), "Pictures/Alice", "shot.png", "image/png")));
+		assertTrue(file.exists());
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		assertFalse(unity(() -> AppHelper.movePrivateToPublic(file.getPath(), "Pictures/Alice", "shot.png", "image/png")));
+		assertTrue(file.exists());
 	}
 
 	@Test

@@ -93,8 +93,8 @@ public class GooglePlayGamesPluginTest {
 
 		GooglePlayGamesPlugin.signin(a);
 		TestApp.waitForUnity("NativeReceiver OnSignInSucceeded ");
-		GooglePlayGamesPlugin.isSignedIn(a);
-		TestApp.idle();
+		// Known at once, with no check in between.
+		assertTrue(GooglePlayGamesPlugin.isSignedIn(a));
 		UnityPlayer.messages.clear();
 		// Signed in already: the list comes without another sign-in.
 		GooglePlayGamesPlugin.signinAndShowAchievementsList(a);

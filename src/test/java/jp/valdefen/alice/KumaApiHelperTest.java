@@ -2,6 +2,10 @@ package jp.valdefen.alice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,5 +49,17 @@ public class KumaApiHelperTest {
 		check(); // 2
 		assertEquals(Arrays.asList("UnitySendMessage Menu_Friend InvitationOwnerSucceed 1",
 				"UnitySendMessage Menu_Friend InvitationOwnerSucceed 2"), UnityPlayer.messages);
+	}
+
+	@Test
+	public void withoutThePhonePermissionAStoredIdStandsIn() throws Exception {
+		Servers.start();
+		TestApp.launch();
+		shadowOf((TelephonyManager) TestApp.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		String userKey = KumaApiHelper.getUniqueId();
+		assertEquals(userKey, KumaApiHelper.getUniqueId());
+		Servers.inviteAccepted(userKey);
+		check();
+		assertEquals(Arrays.asList("UnitySendMessage Menu_Friend InvitationOwnerSucceed 1"), UnityPlayer.messages);
 	}
 }

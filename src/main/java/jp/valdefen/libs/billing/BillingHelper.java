@@ -601,6 +601,7 @@ public class BillingHelper {
 						title = mActivity.getString(R.string.payment_no_purchased_item_title);
 						message = mActivity.getString(R.string.notification_already_deposited);
 					} else {
+						OnCompleteCompleteDialog(productId, statusCode);
 						return;
 					}
 

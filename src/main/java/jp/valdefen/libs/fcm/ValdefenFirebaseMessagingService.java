@@ -281,6 +281,10 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 			bmp = BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return bmp;

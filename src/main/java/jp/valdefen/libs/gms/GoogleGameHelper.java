@@ -60,7 +60,7 @@ public class GoogleGameHelper {
 
 	private GoogleGameHelperListener mListener;
 	private boolean isSignedIn;
-	private boolean isSignInSilentlyRunning;
+	private volatile boolean isSignInSilentlyRunning;
 
 	public GoogleGameHelper(Activity activity, GoogleGameHelperListener listener) {
 		this.mActivity = activity;
@@ -75,7 +75,8 @@ public class GoogleGameHelper {
 	 * サインイン状態を確認し、接続状態を更新する
 	 */
 	private void checkIfAutomaticallySignedIn() {
-		// The result arrives asynchronously; isSignedIn changes only when this callback runs.
+		// The result arrives asynchronously; until this callback runs, isSignedIn keeps the last
+		// check's or sign-in's answer.
 		mGamesSignInClient.isAuthenticated().addOnCompleteListener(isAuthenticatedTask -> {
 			if (isAuthenticatedTask.isSuccessful() && isAuthenticatedTask.getResult().isAuthenticated()) {
                 Log.d(TAG, "checkIfAutomaticallySignedIn(): ok");
@@ -90,8 +91,8 @@ public class GoogleGameHelper {
 	}
 
 	/**
-	 * Returns the value cached by an earlier check. The check started here completes later, so the
-	 * first call after construction returns false.
+	 * Returns the value cached by an earlier check or sign-in. The check started here completes
+	 * later, so the first call after construction returns false.
 	 */
 	public boolean isSignedIn() {
 		checkIfAutomaticallySignedIn();
@@ -137,6 +138,10 @@ public class GoogleGameHelper {
 			Tasks.await(mGamesSignInClient.isAuthenticated().addOnCompleteListener(task -> {
 				boolean isAuthenticated = task.isSuccessful() && task.getResult().isAuthenticated();
 
+				// A wait that timed out has already reported the failure.
+				if (!isSignInSilentlyRunning) {
+					return;
+				}
 				isSignInSilentlyRunning = false;
 
 				if (!isAuthenticated) {
@@ -181,6 +186,7 @@ public class GoogleGameHelper {
 
 	private void onConnected() {
 		Log.d(TAG, "onConnected(): connected to Google APIs");
+		isSignedIn = true;
         try {
             mAchievementsClient = PlayGames.getAchievementsClient(mActivity);
             mSnapshotsClient = PlayGames.getSnapshotsClient(mActivity);
@@ -244,6 +250,7 @@ public class GoogleGameHelper {
 
 	private void onDisconnected() {
 		Log.d(TAG, "onDisconnected()");
+		isSignedIn = false;
 
 		this.mAchievementsClient = null;
 		this.mSnapshotsClient = null;

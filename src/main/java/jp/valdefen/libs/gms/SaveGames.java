@@ -169,6 +169,10 @@ public final class SaveGames {
                                                     if(task2.isSuccessful()) {
                                                         Snapshot snapshot = task2.getResult();
                                                         onLoad(snapshot);
+                                                        // Only read: closed with no changes.
+                                                        if (snapshot != null) {
+                                                            client.discardAndClose(snapshot);
+                                                        }
                                                     } else {
                                                         if(saveGameListener != null)
                                                         {

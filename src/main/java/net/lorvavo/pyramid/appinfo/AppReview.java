@@ -71,7 +71,7 @@ public final class AppReview {
               activity.runOnUiThread(new Runnable() {
                 public void run() {
                   Dialog dialog = AppReview.getReviewDialog(activity, appId,
-                                               supportmessage, reviewmessage, "する", "しない", "あとで");
+                                               supportmessage, reviewmessage, reviewbuttonmessage, canclebuttonmessage, laterbuttonmessage);
                   dialog.show();
                   }
               });
@@ -94,7 +94,7 @@ public final class AppReview {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                   Dialog dialog = AppReview.getReviewDialog(activity, appId,
-                                  supportmessage, reviewmessage, "する", "しない", "あとで");
+                                  supportmessage, reviewmessage, reviewbuttonmessage, canclebuttonmessage, laterbuttonmessage);
                   dialog.show();
                   }
               });

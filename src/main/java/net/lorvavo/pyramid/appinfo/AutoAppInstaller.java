@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
@@ -29,8 +30,8 @@ static public void installApk(String dstpath)
 		Log.d("DBG", "インストール開始");
 		Activity activity = UnityPlayer.currentActivity;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(dstpath)), "application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(dstpath)), "application/vnd.android.package-archive");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(intent);
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -101,7 +102,7 @@ static public boolean run(final String url)
 		}
 
 		final Activity activity = UnityPlayer.currentActivity;
-		File destdir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File destdir = activity.getCacheDir();
 		final String dstpath = destdir.toString() + "/" + activity.getPackageName() + ".apk";
 		Log.d("DBG", String.format("download url : %s -> %s", url, dstpath));
 

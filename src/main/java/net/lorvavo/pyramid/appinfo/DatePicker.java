@@ -14,8 +14,8 @@ import java.util.GregorianCalendar;
  */
 public final class DatePicker {
     /**
-     * Set only once the dialog has been shown on the UI thread, and cleared by either button, so
-     * close() dismisses at most the one open dialog.
+     * Set only once the dialog has been shown on the UI thread, and cleared by either button or a
+     * cancel, so close() dismisses at most the one open dialog.
      */
     static public AlertDialog dialog_g;
 
@@ -84,6 +84,16 @@ public final class DatePicker {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Cancel still reports the date currently selected in the
                                     // picker, so Unity receives a date with either result.
+                                    dialog_g = null;
+                                    UnityPlayer.UnitySendMessage("AppCoreInfoDatePicker", "cancel", getDate(datepicker));
+                                }
+                            }
+                        )
+                        .setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    // The back key or a tap outside answers as the cancel button.
                                     dialog_g = null;
                                     UnityPlayer.UnitySendMessage("AppCoreInfoDatePicker", "cancel", getDate(datepicker));
                                 }

@@ -111,6 +111,8 @@ public final class SaveGames {
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                                // Only read: closed with no changes.
+                                Games.Snapshots.discardAndClose(client, result.getSnapshot());
                                 try {
                                     UnityPlayer.UnitySendMessage("AppCoreInfoSaveGames", "load", new String(bytes, "UTF-8"));
                                 } catch (UnsupportedEncodingException e) {

@@ -165,6 +165,14 @@ public class BillingHelperTest {
 		assertEquals(activity.getSid(), post.get("mainToken"));
 		assertEquals("3", post.get("iabver"));
 
+		// With the complete dialog on, a plain purchase needs no dialog and still reaches Unity.
+		BillingHelper.EnableNativeCompleteDialog();
+		TestStore.buyOnNextFlow(PurchaseState.PURCHASED);
+		unity(() -> BillingHelper.StartBilling(C10, "user1"));
+		waitShown(TERMS);
+		tap(BUTTON_POSITIVE);
+		heard(OK100, END, BUY);
+
 		// Consumed: nothing is left to restore.
 		unity(() -> BillingHelper.CheckInventory(false));
 		waitShown(NOTHING);

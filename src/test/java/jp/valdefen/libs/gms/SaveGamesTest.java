@@ -38,8 +38,6 @@ public class SaveGamesTest {
     private static GoogleGameHelper signedIn(StartActivity a) {
         GooglePlayGamesPlugin.signin(a);
         TestApp.waitForUnity("NativeReceiver OnSignInSucceeded ");
-        a.isSignedIn();
-        TestApp.idle();
         return a.mGoogleGameHelper;
     }
 

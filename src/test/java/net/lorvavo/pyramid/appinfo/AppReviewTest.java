@@ -43,6 +43,8 @@ public class AppReviewTest {
 		answered(4); // one launch of two
 		AlertDialog dialog = ask(1, 0);
 		assertEquals("Review us", shadowOf(dialog).getMessage());
+		assertEquals("R C L", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " "
+				+ dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + " " + dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText());
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		answered(1);
 		ask(1, 1);
@@ -61,7 +63,9 @@ public class AppReviewTest {
 		assertEquals(0, AppReview.getAgreeState());
 		TestApp.onUnityThread(() -> AppReview.openReviewDialog("x", "", "Review us", "R", "C", "L"));
 		TestApp.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("C", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		answered(3);
 		assertEquals(3, AppReview.getAgreeState());
 

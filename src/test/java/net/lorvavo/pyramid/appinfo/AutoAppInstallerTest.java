@@ -1,6 +1,7 @@
 package net.lorvavo.pyramid.appinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.unity3d.player.UnityPlayer;
@@ -54,12 +54,15 @@ public class AutoAppInstallerTest {
 		run("http://apk.example/update/alice.apk", OK);
 		assertEquals("UnitySendMessage AppCoreInfoAutoAppInstaller resv " + APK.length(),
 				UnityPlayer.messages.get(UnityPlayer.messages.size() - 2));
-		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-				"jp.valdefen.alice.apk");
-		assertEquals(APK.length(), saved.length());
+		// Kept where no other app can replace it after the check; the installer reads it through
+		// the app's FileProvider, as a recent Android refuses file URIs.
+		assertEquals(APK.length(), new File(TestApp.app().getCacheDir(), "jp.valdefen.alice.apk").length());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+				"jp.valdefen.alice.apk").exists());
 		Intent installer = shadowOf(TestApp.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
-		assertEquals(Uri.fromFile(saved), installer.getData());
+		assertEquals("content://jp.valdefen.alice.fileprovider/cache/jp.valdefen.alice.apk", installer.getDataString());
+		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 	}
 

@@ -2,6 +2,7 @@ package net.lorvavo.pyramid.appinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -41,6 +42,12 @@ public class DatePickerTest {
 		show();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		TestApp.waitForUnity("AppCoreInfoDatePicker cancel 1995-01-01");
+
+		// The back key answers as the cancel button.
+		show().updateDate(2001, Calendar.MAY, 5);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TestApp.waitForUnity("AppCoreInfoDatePicker cancel 2001-05-05");
+		assertNull(DatePicker.dialog_g);
 
 		show();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

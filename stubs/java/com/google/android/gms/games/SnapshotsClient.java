@@ -85,6 +85,14 @@ public final class SnapshotsClient {
         return Tasks.forResult(new Metadata(now));
     }
 
+    /** Closes the snapshot and keeps the stored save as it was. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        if (snapshot instanceof OpenSnapshot) {
+            ((OpenSnapshot) snapshot).contents.close();
+        }
+        return Tasks.forResult(null);
+    }
+
     /** No conflict is ever reported, so there is none to resolve: the task fails. */
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         if (!GamesState.isSignedIn(context)) {
