@@ -100,6 +100,14 @@ public class BillingHelperTest {
 		UnityPlayer.messages.clear();
 	}
 
+	/** The user buys C10 past the terms dialog; the store ends the flow with the given state. */
+	private static void buyC10(int purchaseState) throws Exception {
+		TestStore.buyOnNextFlow(purchaseState);
+		unity(() -> BillingHelper.StartBilling(C10, "user1"));
+		waitShown(TERMS);
+		tap(BUTTON_POSITIVE);
+	}
+
 	/** The product of each deposit the game server got, in order. */
 	private static List<String> deposited() {
 		List<String> products = new ArrayList<>();
@@ -154,10 +162,7 @@ public class BillingHelperTest {
 
 	@Test
 	public void paidPurchaseIsDepositedConsumedAndReported() throws Exception {
-		TestStore.buyOnNextFlow(PurchaseState.PURCHASED);
-		unity(() -> BillingHelper.StartBilling(C10, "user1"));
-		waitShown(TERMS);
-		tap(BUTTON_POSITIVE);
+		buyC10(PurchaseState.PURCHASED);
 		heard(BUY, OK100, END);
 		Map<String, String> post = Servers.gamePosts.get(0);
 		assertEquals(Arrays.asList(C10), deposited());
@@ -167,10 +172,7 @@ public class BillingHelperTest {
 
 		// With the complete dialog on, a plain purchase needs no dialog and still reaches Unity.
 		BillingHelper.EnableNativeCompleteDialog();
-		TestStore.buyOnNextFlow(PurchaseState.PURCHASED);
-		unity(() -> BillingHelper.StartBilling(C10, "user1"));
-		waitShown(TERMS);
-		tap(BUTTON_POSITIVE);
+		buyC10(PurchaseState.PURCHASED);
 		heard(OK100, END, BUY);
 
 		// Consumed: nothing is left to restore.
@@ -231,10 +233,7 @@ public class BillingHelperTest {
 
 	@Test
 	public void pendingPurchaseSwitchesUnityToPendingMode() throws Exception {
-		TestStore.buyOnNextFlow(PurchaseState.PENDING);
-		unity(() -> BillingHelper.StartBilling(C10, "user1"));
-		waitShown(TERMS);
-		tap(BUTTON_POSITIVE);
+		buyC10(PurchaseState.PENDING);
 		heard("NativeReceiver OnCompletePurchase PendingMode");
 		assertTrue(BillingHelper.GetPendingState());
 		assertTrue(BillingHelper.GetPendingChecked());
@@ -269,10 +268,7 @@ public class BillingHelperTest {
 	@Test
 	public void purchaseStaysOwnedWhenTheServerRefusesOrTheConsumeFails() throws Exception {
 		Servers.gameMaintenance = true;
-		TestStore.buyOnNextFlow(PurchaseState.PURCHASED);
-		unity(() -> BillingHelper.StartBilling(C10, "user1"));
-		waitShown(TERMS);
-		tap(BUTTON_POSITIVE);
+		buyC10(PurchaseState.PURCHASED);
 		waitShown(SERVER_ERROR);
 		tap(BUTTON_POSITIVE);
 		heard(END, BUY);
