@@ -127,6 +127,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		ticker = getString(R.string.notification_title);
 		{
 			Bitmap intentBitmap = null;
+			Bitmap largeIcon = null;
 			int layout = 0;
 			String tag = "";
 			String img = "";
@@ -168,8 +169,9 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 					if (!img.equals("")) {
 						sourceImage = getImage(img);
 					}
+					largeIcon = sourceImage;
 					if (sourceImage == null) {
-						BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
+						largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
 					}
 					break;
 				case 3:
@@ -179,7 +181,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 					// img:画像URL
 					ticker = jsonObject.optString("title", "");
 					message = jsonObject.optString("message", "");
-					BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
+					largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
 					img = jsonObject.optString("img", "");
 					if (!img.equals("")) {
 						Bitmap source = getImage(img);
@@ -191,7 +193,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 				case 4:
 				case 5:
 					// IMAGE形式
-					BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
+					largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
 					img = jsonObject.optString("img", "");
 					if (!img.equals("")) {
 						Bitmap source = getImage(img);
@@ -201,7 +203,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 				case 0:
 					// 通常
 				default:
-					BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
+					largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notification_large);
 					break;
 			}
 
@@ -211,6 +213,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 					.setContentText(message)
 					.setContentIntent(createPendingIntent(url, tag))
 					.setDefaults(NotificationCompat.DEFAULT_SOUND)
+					.setLargeIcon(largeIcon)
 					.setAutoCancel(true);
 
 			// タイプ別処理

@@ -12,9 +12,14 @@ public final class Alert
 
 	static public void close()
 	{
-		if (dialog_g == null) return;
-		dialog_g.dismiss();
-		dialog_g = null;
+		// Queued behind show()'s Runnable on the UI thread, so a dialog shown just before is closed.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (dialog_g == null) return;
+				dialog_g.dismiss();
+				dialog_g = null;
+			}
+		});
 	}
 
 	static public boolean show(final String title, final String msg,

@@ -34,17 +34,20 @@ public final class DatePicker {
     }
 
     /**
-     * If show() has posted its Runnable but it has not yet run, dialog_g is still null, so this
-     * call does nothing and the dialog appears afterwards.
+     * Runs on the UI thread behind a Runnable that show() has posted, so that dialog is closed too.
      */
     static public void close()
     {
-        if(dialog_g == null) {
-            return;
-        }
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                if(dialog_g == null) {
+                    return;
+                }
 
-        dialog_g.dismiss();
-        dialog_g = null;
+                dialog_g.dismiss();
+                dialog_g = null;
+            }
+        });
     }
 
     /**
