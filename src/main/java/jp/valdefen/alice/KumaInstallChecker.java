@@ -23,7 +23,7 @@ public class KumaInstallChecker {
 	
 	
 	public static boolean checkInstallKumaHome(){
-		boolean isinstance = false;
+		boolean isInstalled = false;
 		
 		if(context != null){
 			List<ApplicationInfo> applicationList = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
@@ -34,14 +34,14 @@ public class KumaInstallChecker {
 				}
 				
 				if(ktbPackageName.equals(a.packageName)){
-					isinstance = true;
+					isInstalled = true;
 					break;
 				}
 			}
 		}
 		
-		Log.d("KumaInstallChecker", "Has KtBHome App = " + isinstance);
-		return isinstance;
+		Log.d("KumaInstallChecker", "Has KtBHome App = " + isInstalled);
+		return isInstalled;
 	}
 
 	public static void launchKumaHomeApp(){

@@ -211,12 +211,12 @@ public class StartActivity extends UnityPlayerActivity implements GoogleGameHelp
 	}
 
 	@Override
-	public void onAchivementUnlocked(String achievementId, boolean isSuccess) {
+	public void onAchievementUnlocked(String achievementId, boolean isSuccess) {
 		UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, "OnAchievementUnlocked", achievementId + "," + isSuccess);
 	}
 
 	@Override
-	public void onUnlcockedAchivementSynced(boolean isSuccess, String achievementIds) {
+	public void onUnlockedAchievementSynced(boolean isSuccess, String achievementIds) {
 		UnityPlayer.UnitySendMessage(UNITY_GAME_OBJECT, "OnUnlockedAchievementsSynced", isSuccess ? achievementIds : "");
 	}
 

@@ -64,7 +64,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
     private AlertDialog mNewPurchaseAlertDialog = null;
     private AlertDialog mInventoryFoundAlertDialog = null;
-    private boolean mRestroreProcessing;
+    private boolean mRestoreProcessing;
 
     /* ビリング処理 */
     private BillingManager mBillingManager;
@@ -83,7 +83,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         mActivity = activity;
         mBillingResultListener = listener;
         mBillingRunning = false;
-        mRestroreProcessing = false;
+        mRestoreProcessing = false;
     }
 
     /**
@@ -126,7 +126,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
             /* 終了処理を呼び出し＆動作中にリセットする */
             mBillingRunning = false;
-            mRestroreProcessing = false;
+            mRestoreProcessing = false;
 
             /* 動作終了を通知する */
             finishBillingRunning();
@@ -260,8 +260,8 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
                     if (isPromoAndPoint) { //プロモ、ポイントで検索の場合
                         boolean hit = false;
                         //プロモ商品で検索
-                        for (String prmoSKU : AppConsts.promoItemId) {
-                            if (sku.equals(prmoSKU)) {
+                        for (String promoSKU : AppConsts.promoItemId) {
+                            if (sku.equals(promoSKU)) {
                                 targetPurchases.add(purchase);
                                 hit = true;
                             }
@@ -488,16 +488,16 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
     /*
      * 各種監査系初期化処理後の課金終了
      */
-    public void consumePurchase(String purchaseToken, String productId, String developerPayload) {
-        mBillingManager.consumeAsync(purchaseToken, productId, developerPayload);
+    public void consumePurchase(String purchaseToken, String productId, String response) {
+        mBillingManager.consumeAsync(purchaseToken, productId, response);
     }
 
     @Override
     public void onConsumeFinished(String purchaseToken, int responseCode,
-                                  final String productId, final String orderId) {
-        mBillingResultListener.onConsumeFinished(purchaseToken, productId, responseCode, orderId);
+                                  final String productId, final String response) {
+        mBillingResultListener.onConsumeFinished(purchaseToken, productId, responseCode, response);
         /* 復元中の consume 完了時は、この時点で離脱しない。*/
-        if(!mRestroreProcessing) {
+        if(!mRestoreProcessing) {
             finishBillingRunning();
         }
     }
@@ -524,8 +524,8 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         mBillingRunning = false;
     }
 
-    public void setRestoreProcessing(boolean restroreProcessing) {
-        mRestroreProcessing = restroreProcessing;
+    public void setRestoreProcessing(boolean restoreProcessing) {
+        mRestoreProcessing = restoreProcessing;
     }
 
 

@@ -29,7 +29,7 @@ public interface BillingResultListener {
 	 * 監査系処理後の課金終了の通知.
 	 * @param responseCode 通知されるレスポンス
 	 */
-	void onConsumeFinished(String purchaseToken, String productId, int responseCode, String developerPayload);
+	void onConsumeFinished(String purchaseToken, String productId, int responseCode, String response);
 
 	/**
 	 * データ受け取り時の通知.

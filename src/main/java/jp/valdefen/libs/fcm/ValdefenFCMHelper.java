@@ -147,9 +147,9 @@ public class ValdefenFCMHelper {
      */
     public static String getSavedUrl() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ValdefenFCMHelper.activity.getApplicationContext());
-        String message = sp.getString(PREF_KEY_FCM_SAVED_KEY_URL, "");
+        String url = sp.getString(PREF_KEY_FCM_SAVED_KEY_URL, "");
         sp.edit().putString(PREF_KEY_FCM_SAVED_KEY_URL, "").commit();
-        return message;
+        return url;
     }
     
     public static void onTokenRefresh(String token) {

@@ -310,7 +310,7 @@ public class GoogleGameHelper {
 					@Override
 					public void onComplete(final Task<Void> task) {
 						if (mListener != null) {
-							mListener.onAchivementUnlocked(achievementId, task.isSuccessful());
+							mListener.onAchievementUnlocked(achievementId, task.isSuccessful());
 						}
 					}
 				});
@@ -370,12 +370,12 @@ public class GoogleGameHelper {
 
 							// リスナに通知
 							if (mListener != null) {
-								mListener.onUnlcockedAchivementSynced(true, jsonObj.toString());
+								mListener.onUnlockedAchievementSynced(true, jsonObj.toString());
 							}
 						} else {
 							// 失敗通知
 							if (mListener != null) {
-								mListener.onUnlcockedAchivementSynced(false, null);
+								mListener.onUnlockedAchievementSynced(false, null);
 							}
 						}
 					}

@@ -22,14 +22,14 @@ public interface GoogleGameHelperListener {
 	 * @param achievementId 実績ID（文字列）
 	 * @param isSuccess true / false
 	 */
-	void onAchivementUnlocked(String achievementId, boolean isSuccess);
+	void onAchievementUnlocked(String achievementId, boolean isSuccess);
 
 	/**
 	 * 全ての実績の解除結果の通知を受け取るコールバック関数
 	 * @param isSuccess true / false
 	 * @param achievementIds 解除した実績IDの配列を"achievementIds"に持つJSON文字列
 	 */
-	void onUnlcockedAchivementSynced(boolean isSuccess, String achievementIds);
+	void onUnlockedAchievementSynced(boolean isSuccess, String achievementIds);
 
 	/**
 	 * onSignOutの実行結果を通知をする

@@ -52,7 +52,7 @@ public final class AppReview {
 
     public static boolean openReviewDialogIfMeetsConditions(final int minimuminstalldays, final int minimumlaunchtimes, final int minimumremindingdays,
                                         final String appId, final String supportmessage, final String reviewmessage,
-                                        final String reviewbuttonmessage, final String canclebuttonmessage, final String laterbuttonmessage) {
+                                        final String reviewbuttonmessage, final String cancelbuttonmessage, final String laterbuttonmessage) {
         final Activity activity = UnityPlayer.currentActivity;
         try {
             int state = readAgreeStateInt(activity.getApplicationContext());
@@ -71,7 +71,7 @@ public final class AppReview {
               activity.runOnUiThread(new Runnable() {
                 public void run() {
                   Dialog dialog = AppReview.getReviewDialog(activity, appId,
-                                               supportmessage, reviewmessage, reviewbuttonmessage, canclebuttonmessage, laterbuttonmessage);
+                                               supportmessage, reviewmessage, reviewbuttonmessage, cancelbuttonmessage, laterbuttonmessage);
                   dialog.show();
                   }
               });
@@ -88,13 +88,13 @@ public final class AppReview {
     }
 
     public static boolean openReviewDialog(final String appId, final String supportmessage, final String reviewmessage,
-                                    final String reviewbuttonmessage, final String canclebuttonmessage, final String laterbuttonmessage) {
+                                    final String reviewbuttonmessage, final String cancelbuttonmessage, final String laterbuttonmessage) {
         final Activity activity = UnityPlayer.currentActivity;
         try {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                   Dialog dialog = AppReview.getReviewDialog(activity, appId,
-                                  supportmessage, reviewmessage, reviewbuttonmessage, canclebuttonmessage, laterbuttonmessage);
+                                  supportmessage, reviewmessage, reviewbuttonmessage, cancelbuttonmessage, laterbuttonmessage);
                   dialog.show();
                   }
               });
@@ -106,7 +106,7 @@ public final class AppReview {
     }
 
     private static Dialog getReviewDialog(final Activity activity, final String appId, String supportmessage, String reviewmessage,
-                                             String reviewbuttonmessage, String canclebuttonmessage, String laterbuttonmessage) {
+                                             String reviewbuttonmessage, String cancelbuttonmessage, String laterbuttonmessage) {
 
         AlertDialog.Builder dialogBuilder = AppReview.getDialogBuilder(activity);
         if (supportmessage.isEmpty() == false) {
@@ -129,7 +129,7 @@ public final class AppReview {
         });
 
         // キャンセル
-        dialogBuilder.setNegativeButton(canclebuttonmessage, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(cancelbuttonmessage, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // 同意しない
                 AppReview.writeAgreeState(activity.getApplicationContext(), AgreeState.Denial);

@@ -228,7 +228,7 @@ public final class LocalNotification
     
                 // Looks up a drawable named "notify" as the small icon. getIdentifier returns 0
                 // when no such resource exists.
-                int ssid = ctx.getResources().getIdentifier(
+                int smallIconId = ctx.getResources().getIdentifier(
                     "notify",
                     "drawable",
                     ctx.getPackageName()
@@ -253,7 +253,7 @@ public final class LocalNotification
                 builder.setContentIntent(pending);
                 builder.setContentTitle(title);
                 builder.setContentText(msg);
-                builder.setSmallIcon(ssid);
+                builder.setSmallIcon(smallIconId);
                 builder.setLargeIcon(bmp);
                 builder.setTicker(tkr);
                 builder.setWhen(System.currentTimeMillis());
