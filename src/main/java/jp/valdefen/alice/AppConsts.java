@@ -120,7 +120,7 @@ public final class AppConsts {
 		// entries changes which name is returned.
 		for(int i=0; i < itemCodeId.length; i++){
 			if (itemCodeId[i].contains(code)) {
-				Util.dLog(null, (activity == null ? true : false) + "  " + code);
+				Util.dLog(null, (activity == null) + "  " + code);
 				// Callers must pass a non-null activity whenever code matches an ID. Only the
 				// no-match path runs without one. A null code throws from contains.
 				return activity.getResources().getString(itemNameId[i]);

@@ -203,10 +203,6 @@ public class AppHelper {
 				String vv = "";
 				if (kv.length > 1) {
 					vv = URLDecoder.decode(kv[1], "UTF-8");
-					try{
-						int hoge = Integer.valueOf(vv);
-					}catch(NumberFormatException e){
-					}
 				}
 				switch (k) {
 					case "a": a = vv; break;

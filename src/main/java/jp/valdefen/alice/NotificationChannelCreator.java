@@ -22,7 +22,7 @@ public class NotificationChannelCreator {
             notificationChannel.setShowBadge(true);
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
-            Log.d("NotificationChannelCreator", "createNotificationChannel id" + id.toString());
+            Log.d("NotificationChannelCreator", "createNotificationChannel id" + id);
         } catch (Exception e) {
             e.printStackTrace();
         }

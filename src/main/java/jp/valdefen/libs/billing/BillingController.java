@@ -565,7 +565,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
                         // The listener is never null after construction, so this check always
                         // passes.
-                        if ((mBillingResultListener != null)) {
+                        if (mBillingResultListener != null) {
                             mBillingResultListener.onCheckedPending(purchaseExists, true);
                         }
                     }

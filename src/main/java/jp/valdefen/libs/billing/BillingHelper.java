@@ -528,7 +528,7 @@ public class BillingHelper {
 	 * @param p
 	 */
 	private static void depositRequest(final StartActivity activity, Purchase p) {
-		PostRequest((StartActivity) activity, p, new depositRequestListener(p));
+		PostRequest(activity, p, new depositRequestListener(p));
 	}
 
 	private static class depositRequestListener implements HttpRequestListener {
@@ -803,7 +803,6 @@ public class BillingHelper {
 			return false;
 		}
 
-		mActivity.getSharedPreferences(DEPO_PREF_NAME, Context.MODE_PRIVATE);
 		return removeUnDepositedPurchaseByOrderId(orderId);
 	}
 
@@ -823,7 +822,7 @@ public class BillingHelper {
 		isRestore = true;
 		// This builds and shows the dialog directly, not through mUiHandler, so callers must run
 		// on the UI thread. Cancelling it sends Unity an empty message and posts nothing.
-		new android.app.AlertDialog.Builder(mActivity).setTitle(R.string.dialog_title_terms_recovery).setMessage(mActivity.getString(R.string.dialog_message_terms_recovery2)).setPositiveButton(R.string.dialog_button_terms_conditions_exec, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(mActivity).setTitle(R.string.dialog_title_terms_recovery).setMessage(mActivity.getString(R.string.dialog_message_terms_recovery2)).setPositiveButton(R.string.dialog_button_terms_conditions_exec, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// All stored purchases are posted at once, not chained. Each reply raises its own

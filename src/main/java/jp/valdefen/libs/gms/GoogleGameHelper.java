@@ -258,13 +258,6 @@ public class GoogleGameHelper {
 	}
 
 	private void handleException(final Exception exception, final String details) {
-		int status = 0;
-
-		if (exception instanceof ApiException) {
-			ApiException apiException = (ApiException) exception;
-			status = apiException.getStatusCode();
-		}
-
 		Log.e(TAG, "handleException: ", exception);
 	}
 

@@ -21,7 +21,7 @@ public final class AppReview {
     private static final String PREF_REMIND_INTERVAL = "urgeappreview_remind_interval";
     private static final String PREF_AGREE_STATE = "urgeappreview_agree_state";
 
-    private static long INSTALL_DEFAULT_DATE_TIME = (long) 32503647600000L;
+    private static long INSTALL_DEFAULT_DATE_TIME = 32503647600000L;
 
     private static final String GOOGLE_PLAY_STORE_APP = "market://details?id=";
     private static final String GOOGLE_PLAY_STORE_WEB = "http://play.google.com/store/apps/details?id=";

@@ -99,7 +99,7 @@ public final class SNS
 
 	    final Intent intent = new Intent(action);
 	    intent.setType(type);
-		final PackageManager manager = (PackageManager) UnityPlayer.currentActivity.getPackageManager();
+		final PackageManager manager = UnityPlayer.currentActivity.getPackageManager();
 		final List<ResolveInfo> list = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
 		if((packageName == "") || (packageName == null)) {
@@ -142,7 +142,7 @@ public final class SNS
             );
 		}
 
-		final PackageManager manager = (PackageManager) UnityPlayer.currentActivity.getPackageManager();
+		final PackageManager manager = UnityPlayer.currentActivity.getPackageManager();
 		final List<ResolveInfo> resolveList = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		final List<Intent> listIntent = new ArrayList<Intent>();
 
