@@ -9,6 +9,7 @@ import jp.valdefen.util.Util;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
@@ -51,7 +52,7 @@ public class HttpHelper {
 						public String handleResponse(HttpResponse response)
 								throws ClientProtocolException, IOException {
 							// レスポンス取得
-							if(response.getStatusLine().getStatusCode() != 200){
+							if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 								return "Failed";
 							}
 							Header[] headers = response.getAllHeaders();
